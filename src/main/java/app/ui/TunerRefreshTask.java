@@ -1,0 +1,14 @@
+package app.ui;
+
+import ru.talrolor.music.TunnerActivity;
+
+public class TunerRefreshTask implements Runnable {
+	public TunerRefreshTask(TunnerActivity activity) {
+	}
+
+	@Override
+	public void run() {
+		// This only triggers the static vibrate2; the activity argument is not used.
+		TunnerActivity.vibrate2();
+	}
+}

@@ -1332,14 +1332,14 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
     public void showResult(String text, boolean success) {
         resultShowing = true;
 
-        final AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         int ic;
         if (!success) {
             ic = R.drawable.ic_action_error;
         } else {
             ic = R.drawable.ic_action_good;
         }
-        b.setTitle("").setMessage(text).setIcon(ic).setCancelable(true);
+        builder.setTitle("").setMessage(text).setIcon(ic).setCancelable(true);
         // Listening stops before the dialog appears. scheduleResult also returns at once while
         // resultShowing is set, and every button clears the flag and calls scheduleResult(680).
         AudioRecorder.releaseRecord();
@@ -1352,7 +1352,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
         // and restart listening.
         if ((level <= 12) && success) {
             if (level == 3) {
-                b.setNeutralButton(getResources().getString(R.string.skip_guitar), new DialogInterface.OnClickListener() {
+                builder.setNeutralButton(getResources().getString(R.string.skip_guitar), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Level 3 can jump straight to 10. If RECORD_AUDIO is not
@@ -1394,7 +1394,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
 
             // The positive slot has the cancel caption and repeats the same level. The negative
             // slot has the OK caption and advances.
-            b.setPositiveButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -1460,7 +1460,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                 }
             });
         } else {
-            b.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -1472,7 +1472,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
             });
 
         }
-        AlertDialog a = b.create();
+        AlertDialog a = builder.create();
         a.show();
 
         // The handler is detached again after show, so frames posted meanwhile no longer reach
@@ -2715,9 +2715,9 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                         }
                     };
 
-                    generatorCopy.lower = generator.lower;
-                    generatorCopy.upper = generator.upper;
-                    generatorCopy.size = generator.size;
+                    generatorCopy.offset = generator.offset;
+                    generatorCopy.step = generator.step;
+                    generatorCopy.count = generator.count;
                     detector.sineTable = generator;
 
                     boolean quiet = detector.isQuiet();

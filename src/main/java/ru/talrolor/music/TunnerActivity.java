@@ -123,14 +123,14 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
                 st2.count = st.count;
                 st2.offset = st.offset;
                 st2.step = st.step;
-                detector.data = st;
-                detector.analyze();
+                detector.sineTable = st;
+                detector.process();
 
                 // busy is released right after analysis, so each early return below leaves the
                 // handler free for the next buffer.
                 busy = false;
 
-                int p = detector.detectedNote;
+                int p = detector.note;
 
                 if (p >= 0) {
                     silentCount = 0; //находим свою ноту
@@ -266,8 +266,6 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
 
                             yp -= ih;
 
-                            handler2.removeCallbacksAndMessages(null);
-
                             if (delayed) {
                                 handler2.postDelayed(new TunerRefreshTask(TunnerActivity.this), 1700);
                             }
@@ -337,15 +335,15 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
             st = new SineTable();
         if (st2 == null)
             st2 = new SineTable();
-        // The detector setup and its static parameters run only when the detector is first created
+        // The detector setup and its warm-up parameters run only when the detector is first created
         // here.
         if (detector == null) {
             detector = new PitchDetector();
-            detector.setup(240);
-            PitchDetector.range = 6;
-            PitchDetector.peak = 0.0;
-            PitchDetector.base = 0.0;
-            PitchDetector.lastIndex = -1;
+            detector.init(240);
+            detector.warmup = 6;
+            detector.smoothed = 0.0;
+            detector.previous = 0.0;
+            detector.lastNote = -1;
         }
 
         SharedPreferences settings = getSharedPreferences("tuner_info", 0);

@@ -1,0 +1,125 @@
+package ru.talrolor.music;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static ru.talrolor.music.TestApp.context;
+import static ru.talrolor.music.TestApp.idle;
+import static ru.talrolor.music.TestApp.until;
+
+import android.Manifest;
+import android.content.Context;
+import android.media.SoundPool;
+import android.os.Vibrator;
+import android.view.View;
+
+import app.audio.AudioRecorder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import ru.talrolor.music.teacher.R;
+
+/**
+ * Jobs 14-16: the tuner, opened from the trainer's menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TunnerActivityTest {
+
+    static ActivityController<TunnerActivity> openTuner(boolean microphone) {
+        MainActivity main = TestApp.start(0, 0, microphone).get();
+        TestApp.menu(main, R.id.action_tuner);
+        return TestApp.next(main, TunnerActivity.class);
+    }
+
+    static int arrow(TunnerActivity tuner) {
+        return tuner.aw.getVisibility() == View.VISIBLE ? shadowOf(tuner.aw.getDrawable()).getCreatedFromResId() : 0;
+    }
+
+    static double a2(int cents) {
+        return 110.0 * Math.pow(2, cents / 1200.0);
+    }
+
+    @Test
+    public void arrowShowsHowFarThePlayedNoteIs() {
+        TestApp.Microphone mic = new TestApp.Microphone();
+        ActivityController<TunnerActivity> controller = openTuner(true);
+        TunnerActivity tuner = controller.get();
+        until(() -> tuner.detector.warmup == 0);
+
+        // Ten cents sharp is in tune: the cell and mark light, and the vibration follows.
+        mic.hz = new double[]{a2(10)};
+        until(() -> arrow(tuner) == R.drawable.direction_ok);
+        assertEquals(View.VISIBLE, tuner.nMark[3].getVisibility());
+        assertEquals(R.drawable.g_slide_sel, shadowOf(tuner.n[3].getBackground()).getCreatedFromResId());
+        Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
+        until(() -> shadowOf(vibrator).getPattern() != null);
+
+        mic.hz = new double[]{a2(-40)};
+        until(() -> arrow(tuner) == R.drawable.direction_up);
+        mic.hz = new double[]{a2(40)};
+        until(() -> arrow(tuner) == R.drawable.direction_down);
+        mic.hz = new double[0];
+        until(() -> tuner.nMark[3].getVisibility() == View.GONE && arrow(tuner) == 0);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void withoutTheMicrophoneItAsksAndCloses() {
+        ActivityController<TunnerActivity> controller = openTuner(false);
+        assertEquals(Manifest.permission.RECORD_AUDIO,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tappedCellPlaysItsToneUntilTappedAgain() {
+        new TestApp.Microphone();
+        ActivityController<TunnerActivity> controller = openTuner(true);
+        TunnerActivity tuner = controller.get();
+        idle(900);
+        assertTrue(tuner.isRunning);
+
+        tuner.n[3].performClick();
+        assertFalse(tuner.isRunning);
+        assertEquals(View.VISIBLE, tuner.nMark[3].getVisibility());
+        ShadowSoundPool pool = shadowOf(TunnerActivity.soundPool);
+        pool.notifyResourceLoaded(R.raw.la_3, true);
+        assertTrue(pool.wasResourcePlayed(R.raw.la_3));
+        pool.clearPlayed();
+        idle(2000);
+        assertTrue(pool.wasResourcePlayed(R.raw.la_3));
+
+        tuner.n[3].performClick();
+        assertNull(TunnerActivity.soundPool);
+        pool.clearPlayed();
+        idle(2000);
+        assertFalse(pool.wasResourcePlayed(R.raw.la_3));
+        assertTrue(tuner.isRunning);
+        assertEquals(tuner.detectHandler, AudioRecorder.handler);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void revertSwitchesBetweenGuitarAndNotes() {
+        ActivityController<TunnerActivity> controller = openTuner(true);
+        TunnerActivity tuner = controller.get();
+        TestApp.menu(tuner, R.id.action_revert);
+        assertEquals(View.GONE, tuner.findViewById(R.id.guitar_view).getVisibility());
+        assertEquals(View.VISIBLE, tuner.findViewById(R.id.notes_view).getVisibility());
+        assertFalse(context().getSharedPreferences("tuner_info", 0).getBoolean("guitar", true));
+        controller.pause().stop().destroy();
+
+        controller = openTuner(true);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.notes_view).getVisibility());
+        TestApp.menu(controller.get(), R.id.action_revert);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.guitar_view).getVisibility());
+        controller.pause().stop().destroy();
+    }
+}

@@ -124,10 +124,7 @@ public class PitchDetector {
                 if (n != note && peaks[n] >= peaks[strongest] * 0.25 && !isHarmonic(note, n)
                         && (other < 0 || peaks[n] > peaks[other])) other = n;
             }
-            if (other >= 0 && fundamentalOf(other) != note) {
-                secondNote = fundamentalOf(other);
-                deviations[secondNote] = cents(pitches[secondNote]);
-            }
+            secondNote = other < 0 || fundamentalOf(other) == note ? -1 : fundamentalOf(other);
             deviations[note] = cents(pitches[note]);
         }
         lastNote = note;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +150,8 @@ public class MainActivityTest {
         assertEquals(1, levelSaved());
         assertEquals("Level - 1", activity.getTitle().toString());
 
-        activity = TestApp.start(3, 3, true).get();
+        ActivityController<MainActivity> controller = TestApp.start(3, 3, true);
+        activity = controller.get();
         for (int i = 0; i < 100; i++) {
             tapButton(activity, MainActivity.targets[0]);
             tapButton(activity, MainActivity.targets[1]);
@@ -159,7 +161,7 @@ public class MainActivityTest {
                 dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
         press(dialog, DialogInterface.BUTTON_NEUTRAL);
         assertEquals(10, levelSaved());
-        activity.onPause();
+        controller.pause().stop().destroy();
     }
 
     @Test

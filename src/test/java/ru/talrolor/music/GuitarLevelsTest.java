@@ -60,7 +60,7 @@ public class GuitarLevelsTest {
         // C3 and A3: no overtone of one another.
         MainActivity.targets[0] = 12;
         MainActivity.targets[1] = 7;
-        mic.play(1, 130.81, 220.0);
+        mic.play(1, PitchDetector.bins[5], PitchDetector.bins[10]);
         until(() -> MainActivity.answerCount == 1);
         assertTrue(MainActivity.answers[0] >= 0);
         controller.pause().stop().destroy();

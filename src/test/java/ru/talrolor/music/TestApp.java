@@ -66,13 +66,20 @@ final class TestApp {
     }
 
     /**
-     * Runs the main looper, 100 ms at a time, until the condition holds.
+     * Runs the main looper, 100 ms at a time, until the condition holds. Each step also lets 20 ms
+     * of real time pass, as a device would, so that a recording thread still in its last read
+     * ends before the recorder's delayed restart comes.
      */
     static void until(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 

@@ -54,7 +54,8 @@ public class PitchDetector {
     public int lastNote = -1;
 
     /**
-     * The note played, -1 when quiet or none, and a second note sounding with it, else -1.
+     * The note played, -1 when quiet or none, and a second note sounding with it, else -1. The
+     * second note is preferably no overtone of the first; else the loudest whole multiple of it.
      */
     public int note = -1;
     public int secondNote = -1;
@@ -120,11 +121,16 @@ public class PitchDetector {
         if (strongest >= 0) {
             note = fundamentalOf(strongest);
             int other = -1;
+            int multiple = -1;
             for (int n = 0; n < bins.length; n++) {
                 if (n != note && peaks[n] >= peaks[strongest] * 0.25 && !isHarmonic(note, n)
                         && (other < 0 || peaks[n] > peaks[other])) other = n;
+                // A second string at a whole multiple of note sounds at least half as loud as the
+                // loudest peak.
+                if (peaks[n] >= peaks[strongest] * 0.5 && isHarmonic(note, n)
+                        && (multiple < 0 || peaks[n] > peaks[multiple])) multiple = n;
             }
-            secondNote = other < 0 || fundamentalOf(other) == note ? -1 : fundamentalOf(other);
+            secondNote = other < 0 || fundamentalOf(other) == note ? multiple : fundamentalOf(other);
             deviations[note] = cents(pitches[note]);
         }
         lastNote = note;
@@ -156,26 +162,30 @@ public class PitchDetector {
     }
 
     /**
-     * The strongest local maximum within half a semitone of note n, its pitch interpolated between
-     * the harmonics on a log parabola; peaks[n] is 0 where there is none.
+     * The strongest local maximum whose pitch, interpolated between the harmonics on a log
+     * parabola, lies within half a semitone of note n and is no folded-back overtone; peaks[n] is
+     * 0 where there is none.
      */
     private void findPeak(int n, double hz) {
         peaks[n] = 0;
         double low = bins[n] * Math.pow(2, -1 / 24.0);
         double high = bins[n] * Math.pow(2, 1 / 24.0);
-        int best = -1;
         for (int k = Math.max(2, (int) (low / hz)); k <= Math.min(harmonics, (int) (high / hz) + 1); k++) {
-            if (magnitudes[k] > magnitudes[k - 1] && magnitudes[k] >= magnitudes[k + 1]
-                    && (best < 0 || magnitudes[k] > magnitudes[best])) best = k;
+            if (magnitudes[k] <= magnitudes[k - 1] || magnitudes[k] < magnitudes[k + 1]
+                    || magnitudes[k] <= peaks[n] || magnitudes[k - 1] <= 0 || magnitudes[k + 1] <= 0) continue;
+            double a = Math.log(magnitudes[k - 1]);
+            double b = Math.log(magnitudes[k]);
+            double c = Math.log(magnitudes[k + 1]);
+            double pitch = (k + 0.5 * (a - c) / (a - 2 * b + c)) * hz;
+            // The recorder's averaging folds the second harmonic of table harmonic F, when above
+            // half its level rate, back to count - 1 - 2F: a peak there, with F heard apart from
+            // it, is no note of its own.
+            int f = (int) Math.round((sineTable.count - 1 - pitch / hz) / 2);
+            if (pitch < low || pitch > high
+                    || Math.abs(f - k) > 2 && f <= harmonics && magnitudes[f] >= magnitudes[k] * 0.1) continue;
+            peaks[n] = magnitudes[k];
+            pitches[n] = pitch;
         }
-        if (best < 0 || magnitudes[best - 1] <= 0 || magnitudes[best + 1] <= 0) return;
-        double a = Math.log(magnitudes[best - 1]);
-        double b = Math.log(magnitudes[best]);
-        double c = Math.log(magnitudes[best + 1]);
-        double pitch = (best + 0.5 * (a - c) / (a - 2 * b + c)) * hz;
-        if (pitch < low || pitch > high) return;
-        peaks[n] = magnitudes[best];
-        pitches[n] = pitch;
     }
 
     /**

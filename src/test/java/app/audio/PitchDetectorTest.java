@@ -55,7 +55,14 @@ public class PitchDetectorTest {
         double e2 = PitchDetector.bins[0];
         PitchDetector detector = hear(detector(), e2, 1000, 2 * e2, 2500, 3 * e2, 1500, 4 * e2, 800);
         assertEquals(0, detector.note);
-        assertEquals(-1, detector.secondNote);
+        // As loud as a second string: E3 may be one.
+        assertEquals(7, detector.secondNote);
+
+        // A4's second harmonic folds back into A4's half semitone, louder than A4 itself.
+        double a4 = PitchDetector.bins[17] * Math.pow(2, 5 / 1200.0);
+        detector = hear(detector(), a4, 1000, 2 * a4, 2000);
+        assertEquals(17, detector.note);
+        assertEquals(PitchDetector.centers[17] + 5, detector.deviations[17], 5);
     }
 
     @Test
@@ -63,6 +70,11 @@ public class PitchDetectorTest {
         PitchDetector detector = hear(detector(), PitchDetector.bins[10], 3000, PitchDetector.bins[5], 2000);
         assertEquals(10, detector.note);
         assertEquals(5, detector.secondNote);
+
+        // A string an octave above another is no overtone of it.
+        detector = hear(detector(), PitchDetector.bins[7], 3000, PitchDetector.bins[14], 3000);
+        assertEquals(7, detector.note);
+        assertEquals(14, detector.secondNote);
     }
 
     @Test

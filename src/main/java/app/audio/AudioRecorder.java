@@ -20,11 +20,11 @@ public class AudioRecorder extends Thread {
 
     public static int minBufferSize = 2048;
 
-    public static AudioRecord audioRecord;
+    public static volatile AudioRecord audioRecord;
 
     public static boolean ready = false;
 
-    public static boolean recording = false;
+    public static volatile boolean recording = false;
 
     public static int frameSize = 512;
 
@@ -151,15 +151,16 @@ public class AudioRecorder extends Thread {
         // The loop runs until recording is cleared, for example by releaseRecord from another
         // thread.
         while (recording) {  // main cicle
+            AudioRecord record = audioRecord;
             if (encoding == AudioFormat.ENCODING_PCM_8BIT) {
                 bufferLen = 0;
-                if (audioRecord != null) {
-                    bufferLen = audioRecord.read(byteBuffers[k], 0, byteBuffers[k].length);
+                if (record != null) {
+                    bufferLen = record.read(byteBuffers[k], 0, byteBuffers[k].length);
                 }
             } else {
                 bufferLen = 0;
-                if (audioRecord != null) {
-                    bufferLen = audioRecord.read(shortBuffers[k], 0, shortBuffers[k].length);
+                if (record != null) {
+                    bufferLen = record.read(shortBuffers[k], 0, shortBuffers[k].length);
                 }
             }
             // The flag is checked again after the blocking read, because a release can happen
@@ -180,6 +181,10 @@ public class AudioRecorder extends Thread {
                 System.err.println("read() returned ERROR_BAD_VALUE");
                 recording = false;
                 return;
+            } else if (bufferLen < 0) {
+                System.err.println("read() returned error " + bufferLen);
+                recording = false;
+                return;
             } else if (bufferLen < frameSize) {
                 continue;
             } else {
@@ -198,9 +203,8 @@ public class AudioRecorder extends Thread {
                 for (int i = 0; i < levels[k].length; i++) {
                     sum = 0;
                     for (int ii = 0; ii < count; ii++) {
-                        // Samples are summed as signed values, and 8-bit data is read through
-                        // Java's signed byte.
-                        sum += (encoding == AudioFormat.ENCODING_PCM_8BIT) ? byteBuffers[k][j] : shortBuffers[k][j];
+                        // Samples are summed as signed values; 8-bit data is unsigned around 128.
+                        sum += (encoding == AudioFormat.ENCODING_PCM_8BIT) ? (byteBuffers[k][j] & 0xFF) - 128 : shortBuffers[k][j];
                         j++;
                         remaining--;
                         if (remaining <= 0 || j >= bufferLen) {

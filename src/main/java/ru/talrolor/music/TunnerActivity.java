@@ -65,6 +65,7 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
 
     public static Handler handler2;
     public Handler handler3;
+    public Handler hz;
 
     public SineTable st;
     public SineTable st2;
@@ -535,8 +536,7 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
         candidateCount = 0;
         aw.setVisibility(View.GONE);
 
-        // Tapping the selected cell again deselects it. tunning then stopTuning leaves isRunning
-        // false, so the start posted by tunning goes ahead after 850 ms.
+        // Tapping the selected cell again deselects it, and listening starts again after 850 ms.
         if (yar == selectedNote) {
             selectedNote = -1;
             highlightNote(-1);
@@ -550,9 +550,9 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
                 soundPool = null;
             }
 
-            tunning();
-
             stopTuning();
+
+            tunning();
 
             return;
         }
@@ -711,7 +711,7 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
     public void tunning() {
 
         // The mutex blocks a second start while one is still waiting for its delay. stopTuning
-        // clears it.
+        // clears it and cancels the waiting start.
         if (mutex) {
             return;
         }
@@ -726,15 +726,14 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
         AudioRecorder.releaseRecord();
         AudioRecorder.handler = null;
 
-        Handler hz = new Handler();
+        hz = new Handler();
 
         hz.postDelayed(new Runnable() {
 
             @Override
             public void run() {
 
-                // isRunning is checked again because stopTuning or another start may have run
-                // during the delay.
+                // isRunning is checked again because another start may have run during the delay.
                 if (isRunning) {
                     return;
                 }
@@ -751,6 +750,8 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
     public void stopTuning() {
         // Also resets busy, mutex and delayed so the next tunning call can start from scratch.
         isRunning = false;
+        if (hz != null)
+            hz.removeCallbacksAndMessages(null);
         AudioRecorder.releaseRecord();
         AudioRecorder.handler = null;
 
@@ -849,9 +850,13 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
             editor.putBoolean("guitar", guitar_mode);
             editor.apply();
 
-            // Leaving guitar mode stops any reference sound.
-            if (!guitar_mode)
+            // Leaving guitar mode stops any reference sound and listens again.
+            if (!guitar_mode) {
                 stopSound();
+                if (selectedNote != -1)
+                    tunning();
+                selectedNote = -1;
+            }
 
             highlightNote(-1);
             delayed = true;

@@ -11,6 +11,7 @@ import static ru.talrolor.music.TestApp.until;
 
 import android.Manifest;
 import android.content.Context;
+import android.media.AudioRecord;
 import android.media.SoundPool;
 import android.os.Vibrator;
 import android.view.View;
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import ru.talrolor.music.teacher.R;
@@ -83,10 +87,10 @@ public class TunnerActivityTest {
         new TestApp.Microphone();
         ActivityController<TunnerActivity> controller = openTuner(true);
         TunnerActivity tuner = controller.get();
-        idle(900);
-        assertTrue(tuner.isRunning);
 
+        // The tap comes before the delayed start: listening stays off while the tone plays.
         tuner.n[3].performClick();
+        idle(900);
         assertFalse(tuner.isRunning);
         assertEquals(View.VISIBLE, tuner.nMark[3].getVisibility());
         ShadowSoundPool pool = shadowOf(TunnerActivity.soundPool);
@@ -108,12 +112,19 @@ public class TunnerActivityTest {
 
     @Test
     public void revertSwitchesBetweenGuitarAndNotes() {
+        new TestApp.Microphone();
         ActivityController<TunnerActivity> controller = openTuner(true);
         TunnerActivity tuner = controller.get();
+        until(() -> tuner.isRunning);
+        tuner.n[3].performClick();
+        assertFalse(tuner.isRunning);
         TestApp.menu(tuner, R.id.action_revert);
         assertEquals(View.GONE, tuner.findViewById(R.id.guitar_view).getVisibility());
         assertEquals(View.VISIBLE, tuner.findViewById(R.id.notes_view).getVisibility());
         assertFalse(context().getSharedPreferences("tuner_info", 0).getBoolean("guitar", true));
+        // The notes view has no cells to tap: the chosen note's tone ends and listening resumes.
+        assertNull(TunnerActivity.soundPool);
+        until(() -> tuner.isRunning);
         controller.pause().stop().destroy();
 
         controller = openTuner(true);
@@ -121,5 +132,53 @@ public class TunnerActivityTest {
         TestApp.menu(controller.get(), R.id.action_revert);
         assertEquals(View.VISIBLE, controller.get().findViewById(R.id.guitar_view).getVisibility());
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * A microphone that takes 8-bit sound, unsigned around 128, as some devices do: a faint 50 Hz
+     * hum and the tone hz. Its reads fail once it is lost, as when another app takes it.
+     */
+    @Implements(AudioRecord.class)
+    public static class EightBitMicrophone {
+        static volatile double hz;
+        static volatile boolean lost;
+        static long sample;
+
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channels, int encoding) {
+            return sampleRate / 4;
+        }
+
+        @Implementation
+        protected int native_read_in_byte_array(byte[] data, int offset, int size, boolean blocking) {
+            if (lost) {
+                return AudioRecord.ERROR_DEAD_OBJECT;
+            }
+            for (int i = 0; i < size; i++, sample++) {
+                double t = sample / 8000.0;
+                data[offset + i] = (byte) (128 + 2 * Math.sin(2 * Math.PI * 50 * t) + 60 * Math.sin(2 * Math.PI * hz * t));
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return size;
+        }
+    }
+
+    @Test
+    @Config(shadows = EightBitMicrophone.class)
+    public void eightBitSoundIsHeardAndALostMicrophoneStopsListening() {
+        AudioRecorder.ready = false;
+        ActivityController<TunnerActivity> controller = openTuner(true);
+        TunnerActivity tuner = controller.get();
+        until(() -> tuner.detector.warmup == 0);
+        EightBitMicrophone.hz = a2(0);
+        until(() -> tuner.stableNote == 3);
+        EightBitMicrophone.lost = true;
+        until(() -> !AudioRecorder.recording);
+        controller.pause().stop().destroy();
+        AudioRecorder.ready = false;
     }
 }

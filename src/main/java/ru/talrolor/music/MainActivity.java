@@ -1506,8 +1506,9 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
             if ((level == 3) || (level == 6) || (level == 8) || (level == 12)) {
                 //two notes: wait for the second answer
                 if (pressedAnswers[1] != 1) {
-                    // First tap of a two-note question: store it and wait. The tapped view's tag
-                    // becomes -1, so tapping it again for the second note counts as wrong.
+                    // First tap of a two-note question: store it and wait. The tapped note's
+                    // cells, both of a double row, are tagged -1, so tapping that note again for
+                    // the second note counts as wrong.
                     answers[answerCount] = answer;
                     if (view != null) {
                         if (level < 4) {
@@ -1517,6 +1518,11 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                             }
                         } else {
                             setNoteBackground(view, R.drawable.g_slide_sel);
+                        }
+                        if ((level >= 4) && (answer >= 0) && (answer < noteViews.length)) {
+                            for (int i = 0; i < noteViews[answer].length; i++) {
+                                noteViews[answer][i].setTag(Integer.valueOf(-1));
+                            }
                         }
                         view.setTag(Integer.valueOf(-1));
                     }
@@ -1956,6 +1962,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
 
         try {
             if (noiseHandler != null) noiseHandler.removeCallbacksAndMessages(null);
+            if (playHandler != null) playHandler.removeCallbacksAndMessages(null);
         } catch (Exception ignore) {
         }
     }

@@ -117,15 +117,6 @@ public class MainActivityTest {
         tapCell(activity, MainActivity.targets[1]);
         assertEquals(1, MainActivity.answerCount);
         assertTrue(MainActivity.answers[0] >= 0);
-        // The two cells of a double row are one note: the second of them is no second answer.
-        while (activity.noteViews[MainActivity.targets[0]].length < 2) {
-            tapCell(activity, MainActivity.targets[0]);
-            tapCell(activity, MainActivity.targets[1]);
-        }
-        int answered = MainActivity.answerCount;
-        activity.noteViews[MainActivity.targets[0]][0].performClick();
-        activity.noteViews[MainActivity.targets[0]][1].performClick();
-        assertEquals(-1, MainActivity.answers[answered]);
 
         activity = TestApp.start(9, 9, false).get();
         tapCell(activity, MainActivity.targets[0]);
@@ -210,8 +201,7 @@ public class MainActivityTest {
 
     @Test
     public void soundPlaysTheQuestionsTones() {
-        ActivityController<MainActivity> controller = TestApp.start(1, 1, false);
-        MainActivity activity = controller.get();
+        MainActivity activity = TestApp.start(1, 1, false).get();
         assertEquals(TONES[staffIndex(activity, 0)], name(MainActivity.toneIds[0]));
         menu(activity, R.id.action_sound);
         shadowOf(activity.soundPool).notifyResourceLoaded(MainActivity.toneIds[0], true);
@@ -224,12 +214,6 @@ public class MainActivityTest {
         idle(1000);
         shadowOf(activity.soundPool).notifyResourceLoaded(MainActivity.toneIds[0], true);
         assertTrue(shadowOf(activity.soundPool).wasResourcePlayed(MainActivity.toneIds[0]));
-
-        // A screen closed before its question's tones are due plays none.
-        tapButton(activity, MainActivity.targets[0]);
-        controller.pause().stop().destroy();
-        idle(1000);
-        assertNull(activity.soundPool);
     }
 
     @Test

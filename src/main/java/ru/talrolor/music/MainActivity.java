@@ -42,14 +42,17 @@ import app.audio.SineTable;
 import app.ui.ShowLinearLayoutTask;
 import app.ui.ShowRelativeLayoutTask;
 
-import b.a.k.a_2;
-import b.a.k.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.AutoSizeableTextView;
 
 import java.util.Locale;
 
 import ru.talrolor.music.teacher.R;
 
-public class MainActivity extends h implements SoundPool.OnLoadCompleteListener {
+public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadCompleteListener {
 
     /**
      * Answer buttons with the note names
@@ -286,7 +289,7 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
     /**
      * Opened action bar
      **/
-    public a_2 actionBar;
+    public ActionBar actionBar;
 
     /**
      * Handler to bring black labels to front
@@ -392,12 +395,12 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                 textView.setTag(R.id.max_font_size_textview_tag, Integer.valueOf(maxSize));
                 textView.setTag(R.id.min_font_size_textview_tag, Integer.valueOf(minSize));
                 // Uses the platform auto-size from API 27, and on older versions only for views of
-                // type b.d.l.b_2. Any exception, such as a max not above the min, leaves the
-                // view's size as it is.
+                // type AutoSizeableTextView. Any exception, such as a max not above the min, leaves
+                // the view's size as it is.
                 if (Build.VERSION.SDK_INT >= 27) {
                     textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
-                } else if (textView instanceof b.d.l.b_2) {
-                    ((b.d.l.b_2) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
+                } else if (textView instanceof AutoSizeableTextView) {
+                    ((AutoSizeableTextView) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
                 }
             } catch (Exception ignore) {
             }
@@ -408,8 +411,8 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
             int minSize = (Integer) textView.getTag(R.id.min_font_size_textview_tag);
             if (Build.VERSION.SDK_INT >= 27) {
                 textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
-            } else if (textView instanceof b.d.l.b_2) {
-                ((b.d.l.b_2) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
+            } else if (textView instanceof AutoSizeableTextView) {
+                ((AutoSizeableTextView) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
             }
         } catch (Exception ignore) {
         }
@@ -1049,11 +1052,11 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                 guitarButtonArray[i].setTag(Integer.valueOf(-1));
                 if (level == 0) {
                     if (i <= 2) {
-                        guitarButtonArray[i].setTextColor(b.d.e.a_2.b(this, R.color.noteg2));
+                        guitarButtonArray[i].setTextColor(ContextCompat.getColor(this, R.color.noteg2));
                     } else if (i <= 5) {
-                        guitarButtonArray[i].setTextColor(b.d.e.a_2.b(this, R.color.noteg1));
+                        guitarButtonArray[i].setTextColor(ContextCompat.getColor(this, R.color.noteg1));
                     } else {
-                        guitarButtonArray[i].setTextColor(b.d.e.a_2.b(this, R.color.noteg3));
+                        guitarButtonArray[i].setTextColor(ContextCompat.getColor(this, R.color.noteg3));
                     }
                 } else {
                     guitarButtonArray[i].setVisibility(View.VISIBLE);
@@ -1361,9 +1364,9 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                         level = 10;
                         showNoiseWarning();
                         if (level >= 9) {
-                            if (b.d.e.a_2.a(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                                 if (level > 9) level = 3;
-                                b.d.d.a_2.h(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
                             }
                         }
                         saveLevelInfo();
@@ -1420,14 +1423,14 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
                         maxLevel = level;
                     }
                     if (level >= 9) {
-                        if (b.d.e.a_2.a(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                             // While the RECORD_AUDIO result is not PERMISSION_GRANTED, levels
                             // above 9 are capped at 9.
                             if (level > 9) level = 9;
-                            if (b.d.d.a_2.i(MainActivity.this, Manifest.permission.RECORD_AUDIO)) {
+                            if (ActivityCompat.shouldShowRequestPermissionRationale(MainActivity.this, Manifest.permission.RECORD_AUDIO)) {
                                 Toast.makeText(MainActivity.this, R.string.record, Toast.LENGTH_SHORT).show();
                             } else {
-                                b.d.d.a_2.h(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+                                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
                             }
                         }
                     }
@@ -1798,12 +1801,12 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
         }
 
         setContentView(R.layout.activity_main);
-        actionBar = o();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             try {
-                actionBar.j(false);
-                actionBar.h(false);
-                actionBar.i(0.0f);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setElevation(0.0f);
             } catch (Exception ignore) {
 
             }
@@ -1915,9 +1918,9 @@ public class MainActivity extends h implements SoundPool.OnLoadCompleteListener 
 
         // Level 3 offers a jump to the microphone levels, so RECORD_AUDIO is requested here too.
         // Above 9, the level is capped at 9 while the result is not PERMISSION_GRANTED.
-        if ((level >= 9 || level == 3) && b.d.e.a_2.a(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if ((level >= 9 || level == 3) && ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (level > 9) level = 9;
-            b.d.d.a_2.h(this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
         }
 
         showNoiseWarning();

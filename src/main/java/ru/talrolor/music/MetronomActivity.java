@@ -20,8 +20,8 @@ import android.widget.TextView;
 
 import app.ui.BeatDisplayTask;
 
-import b.a.k.a_2;
-import b.a.k.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,7 +32,7 @@ import ru.talrolor.music.teacher.R;
  * A metronome driven by a Timer whose ticks last half a beat of the selected ritms_val tempo.
  * Clicks play through a SoundPool, and the beat views update on the UI thread.
  */
-public class MetronomActivity extends h {
+public class MetronomActivity extends AppCompatActivity {
 
     /**
      * This field is static, so the tempo choice survives recreation of the activity within the
@@ -137,12 +137,12 @@ public class MetronomActivity extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_metronom);
 
-        a_2 actionBar = o();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             try {
-                actionBar.j(true);
-                actionBar.h(true);
-                actionBar.i(0f);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setElevation(0f);
             } catch (Exception ex) {
             }
         }

@@ -6,13 +6,13 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import b.a.k.a_2;
-import b.a.k.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import ru.talrolor.music.teacher.R;
 
-public class NotesActivity extends h {
-    public a_2 actionBar;
+public class NotesActivity extends AppCompatActivity {
+    public ActionBar actionBar;
 
     public ImageView imageView;
 
@@ -21,12 +21,12 @@ public class NotesActivity extends h {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notes);
 
-        actionBar = o();
+        actionBar = getSupportActionBar();
         if (actionBar != null) {
             try {
-                actionBar.j(true);
-                actionBar.h(true);
-                actionBar.i(0f);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setHomeButtonEnabled(true);
+                actionBar.setElevation(0f);
             } catch (Exception ex) {
             }
         }

@@ -20,7 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.k.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import app.audio.AudioRecorder;
 import app.audio.PitchDetector;
@@ -38,7 +41,7 @@ import ru.talrolor.music.teacher.R;
  * into an arrow position, while tapping a note cell plays its reference sound. The sound fields
  * are static, so every instance shares them.
  */
-public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListener {
+public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoadCompleteListener {
 
     public TextView[] n = new TextView[18];
 
@@ -352,13 +355,13 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
 
         // Errors while configuring the action bar are ignored, so the screen still opens without
         // it.
-        b.a.k.a_2 p = o();
+        ActionBar p = getSupportActionBar();
         if (p != null) {
             try {
-                p.j(false);
+                p.setDisplayHomeAsUpEnabled(false);
 
-                p.h(false);
-                p.i(0);
+                p.setHomeButtonEnabled(false);
+                p.setElevation(0);
             } catch (Exception e) {
             }
         }
@@ -431,12 +434,12 @@ public class TunnerActivity extends h implements SoundPool.OnLoadCompleteListene
 
         // Without the record permission the activity finishes whether it shows a hint or asks for
         // the permission. The permission request uses code 100.
-        int permissionCheck = b.d.e.a_2.a(this, Manifest.permission.RECORD_AUDIO);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-            if (b.d.d.a_2.i(this, Manifest.permission.RECORD_AUDIO)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 Toast.makeText(this, R.string.record, Toast.LENGTH_SHORT).show();
             } else {
-                b.d.d.a_2.h(this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 100);
             }
 
             finish();

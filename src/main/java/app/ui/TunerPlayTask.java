@@ -26,6 +26,6 @@ public class TunerPlayTask implements Runnable {
         }
         // Errors from play are ignored, so the task still repeats every 2000 ms while
         // soundRunnable is set.
-        TunnerActivity.snd.postDelayed(TunnerActivity.soundRunnable, 2000);
+        TunnerActivity.soundHandler.postDelayed(TunnerActivity.soundRunnable, 2000);
     }
 }

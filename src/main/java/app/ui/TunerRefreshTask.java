@@ -8,7 +8,7 @@ public class TunerRefreshTask implements Runnable {
 
 	@Override
 	public void run() {
-		// This only triggers the static vibrate2; the activity argument is not used.
-		TunnerActivity.vibrate2();
+		// This only triggers the static vibrate; the activity argument is not used.
+		TunnerActivity.vibrate();
 	}
 }

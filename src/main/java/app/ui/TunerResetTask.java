@@ -4,11 +4,11 @@ import ru.talrolor.music.TunnerActivity;
 
 public class TunerResetTask implements Runnable {
 	public TunerResetTask(TunnerActivity activity) {
-	};
+	}
 
 	@Override
 	public void run() {
-		// This only triggers the static vibrate2; the activity argument is not used.
-		TunnerActivity.vibrate2();
-	};
-};
+		// This only triggers the static vibrate; the activity argument is not used.
+		TunnerActivity.vibrate();
+	}
+}

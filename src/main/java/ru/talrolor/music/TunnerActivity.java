@@ -43,16 +43,16 @@ import ru.talrolor.music.teacher.R;
  */
 public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoadCompleteListener {
 
-    public TextView[] n = new TextView[18];
+    public TextView[] noteCells = new TextView[18];
 
-    public ImageView[] nMark = new ImageView[18];
+    public ImageView[] noteMarks = new ImageView[18];
 
-    public RelativeLayout relativeLayout0, relativeLayout1, relativeLayout2;
-    public RelativeLayout v3;
+    public RelativeLayout guitarView, notesView, deviceView;
+    public RelativeLayout arrowLayout;
 
-    public ImageView aw;
-    public ImageView le;
-    public ImageView ri;
+    public ImageView arrow;
+    public ImageView leftMark;
+    public ImageView rightMark;
 
     public boolean isRunning = false; //запущено
 
@@ -63,12 +63,12 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
     public static int selectedNote;
     public static SoundPool soundPool;
     public static int loadedSoundId = -1;
-    public static Handler snd;
+    public static Handler soundHandler;
     public static Runnable soundRunnable;
 
-    public static Handler handler2;
-    public Handler handler3;
-    public Handler hz;
+    public static Handler vibrateHandler;
+    public Handler noiseHandler;
+    public Handler startHandler;
 
     public SineTable st;
     public SineTable st2;
@@ -89,10 +89,10 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                 return;
             busy = true;
 
-            final int narch = (int) msg.obj;
+            final int index = (int) msg.obj;
             // A negative index means there is nothing to analyze, so busy is released before
             // leaving.
-            if (narch < 0) {
+            if (index < 0) {
                 busy = false;
                 return;
             }
@@ -107,7 +107,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             if (msg.what == 1) {
                 // The table covers indices 0..length-1 of the chosen buffer. For example, a buffer
                 // of 1024 levels configures a count of 1023.
-                st.configure(AudioRecorder.levels[narch].length - 1);
+                st.configure(AudioRecorder.levels[index].length - 1);
                 st.source = new SineTable.ValueSource() {
 
                     @Override
@@ -120,7 +120,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                         if (t > st.count) //идилия путем пренебрежения последним значением
                             t = st.count;
 
-                        return AudioRecorder.levels[narch][t];
+                        return AudioRecorder.levels[index][t];
                     }
                 };
 
@@ -184,8 +184,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                         candidateNote = p; //накатывается новый кандидат
                         candidateCount = 1;
                         candidateCents = e;
-                        if (handler2 != null)
-                            handler2.removeCallbacksAndMessages(null);
+                        if (vibrateHandler != null)
+                            vibrateHandler.removeCallbacksAndMessages(null);
                         return;
                     }
 
@@ -205,15 +205,15 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
 
                     highlightNote(stableNote);
 
-                    if (handler2 == null)
-                        handler2 = new Handler();
+                    if (vibrateHandler == null)
+                        vibrateHandler = new Handler();
 
                     // A positive f draws the arrow from the bottom. A zero or negative f uses the
                     // top branch.
                     if (f > 0) {
 
-                        int delta = v3.getHeight() / 2;
-                        int ih = aw.getHeight() / 2;
+                        int delta = arrowLayout.getHeight() / 2;
+                        int ih = arrow.getHeight() / 2;
 
                         // A larger |f| means less padding, so the arrow sits nearer the edge. For
                         // example, a 400 px container gives delta 200, and f = 0.5 gives yp = 100.
@@ -221,69 +221,69 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
 
                         int yp = delta - field;
 
-                        aw.setVisibility(View.VISIBLE);
-                        aw.setImageResource(R.drawable.direction_up);
+                        arrow.setVisibility(View.VISIBLE);
+                        arrow.setImageResource(R.drawable.direction_up);
 
-                        v3.setGravity(Gravity.BOTTOM);
+                        arrowLayout.setGravity(Gravity.BOTTOM);
 
                         if (f < 0.12) { //хорошо
-                            aw.setImageResource(R.drawable.direction_ok);
+                            arrow.setImageResource(R.drawable.direction_ok);
                             //причесываем немного
                             yp -= ih;
 
                             // The reset task is posted only on the first good reading. delayed =
                             // false keeps later good readings from posting it again.
                             if (delayed) {
-                                handler2.postDelayed(new TunerResetTask(TunnerActivity.this), 1750);
+                                vibrateHandler.postDelayed(new TunerResetTask(TunnerActivity.this), 1750);
                             }
 
                             delayed = false; //вибро не нужно
 
                         } else {
-                            aw.setImageResource(R.drawable.direction_up);
+                            arrow.setImageResource(R.drawable.direction_up);
 
                             // Leaving the good band cancels the pending task, so it runs only if
                             // the note stays in tune for the whole delay.
                             delayed = true;
-                            handler2.removeCallbacksAndMessages(null); //ждем смещения для повышения
+                            vibrateHandler.removeCallbacksAndMessages(null); //ждем смещения для повышения
                         }
 
-                        v3.setPadding(0, 0, 0, yp);
+                        arrowLayout.setPadding(0, 0, 0, yp);
 
 
                     } else {
 
-                        int delta = v3.getHeight() / 2;
-                        int ih = aw.getHeight() / 2;
+                        int delta = arrowLayout.getHeight() / 2;
+                        int ih = arrow.getHeight() / 2;
 
                         int field = (int) (delta * Math.abs(f));
 
                         int yp = delta - field;
 
-                        aw.setVisibility(View.VISIBLE);
+                        arrow.setVisibility(View.VISIBLE);
 
-                        v3.setGravity(Gravity.TOP);
+                        arrowLayout.setGravity(Gravity.TOP);
 
                         if (f > -0.12) { //хорошо
 
-                            aw.setImageResource(R.drawable.direction_ok);
+                            arrow.setImageResource(R.drawable.direction_ok);
 
                             yp -= ih;
 
                             if (delayed) {
-                                handler2.postDelayed(new TunerRefreshTask(TunnerActivity.this), 1700);
+                                vibrateHandler.postDelayed(new TunerRefreshTask(TunnerActivity.this), 1700);
                             }
 
                             delayed = false; //вибро не нужно
 
                         } else {
-                            aw.setImageResource(R.drawable.direction_down);
+                            arrow.setImageResource(R.drawable.direction_down);
 
                             delayed = true;
-                            handler2.removeCallbacksAndMessages(null); //ждем смещения для понижения
+                            vibrateHandler.removeCallbacksAndMessages(null); //ждем смещения для понижения
                         }
 
-                        v3.setPadding(0, yp, 0, 0);
+                        arrowLayout.setPadding(0, yp, 0, 0);
 
                     }
 
@@ -299,7 +299,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                         stableCount = 0;
                         candidateCount = 0;
 
-                        aw.setVisibility(View.GONE);
+                        arrow.setVisibility(View.GONE);
 
                         highlightNote(-1);
                     }
@@ -350,78 +350,78 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             detector.lastNote = -1;
         }
 
-        SharedPreferences settings = getSharedPreferences("tuner_info", 0);
+        SharedPreferences settings = getSharedPreferences("tuner_info", Context.MODE_PRIVATE);
         guitar_mode = settings.getBoolean("guitar", true);
 
         // Errors while configuring the action bar are ignored, so the screen still opens without
         // it.
-        ActionBar p = getSupportActionBar();
-        if (p != null) {
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
             try {
-                p.setDisplayHomeAsUpEnabled(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
 
-                p.setHomeButtonEnabled(false);
-                p.setElevation(0);
+                actionBar.setHomeButtonEnabled(false);
+                actionBar.setElevation(0);
             } catch (Exception e) {
             }
         }
 
-        relativeLayout0 = (RelativeLayout) findViewById(R.id.guitar_view);
-        relativeLayout1 = (RelativeLayout) findViewById(R.id.notes_view);
-        relativeLayout2 = (RelativeLayout) findViewById(R.id.device_view);
+        guitarView = findViewById(R.id.guitar_view);
+        notesView = findViewById(R.id.notes_view);
+        deviceView = findViewById(R.id.device_view);
 
-        relativeLayout1.setVisibility(View.GONE);
-        relativeLayout0.setVisibility(View.VISIBLE);
-        relativeLayout2.setVisibility(View.VISIBLE);
+        notesView.setVisibility(View.GONE);
+        guitarView.setVisibility(View.VISIBLE);
+        deviceView.setVisibility(View.VISIBLE);
 
-        le = (ImageView) findViewById(R.id.imageView5);
-        ri = (ImageView) findViewById(R.id.imageView6);
+        leftMark = findViewById(R.id.imageView5);
+        rightMark = findViewById(R.id.imageView6);
 
         busy = false;
         mutex = false;
 
         // The array order is the note index used by highlightNote and by the cell tags. It does
         // not follow the view ids.
-        n[0] = MainActivity.autoSizeText(findViewById(R.id.textView56));
-        n[1] = MainActivity.autoSizeText(findViewById(R.id.textView58));
-        n[2] = MainActivity.autoSizeText(findViewById(R.id.textView60));
-        n[3] = MainActivity.autoSizeText(findViewById(R.id.textView55));
-        n[4] = MainActivity.autoSizeText(findViewById(R.id.textView62));
-        n[5] = MainActivity.autoSizeText(findViewById(R.id.textView63));
-        n[6] = MainActivity.autoSizeText(findViewById(R.id.textView54));
-        n[7] = MainActivity.autoSizeText(findViewById(R.id.textView64));
-        n[8] = MainActivity.autoSizeText(findViewById(R.id.textView65));
-        n[9] = MainActivity.autoSizeText(findViewById(R.id.textView53));
-        n[10] = MainActivity.autoSizeText(findViewById(R.id.textView59));
-        n[11] = MainActivity.autoSizeText(findViewById(R.id.textView52));
-        n[12] = MainActivity.autoSizeText(findViewById(R.id.textView57));
-        n[13] = MainActivity.autoSizeText(findViewById(R.id.textView61));
-        n[14] = MainActivity.autoSizeText(findViewById(R.id.textView51));
-        n[15] = MainActivity.autoSizeText(findViewById(R.id.textView48));
-        n[16] = MainActivity.autoSizeText(findViewById(R.id.textView49));
-        n[17] = MainActivity.autoSizeText(findViewById(R.id.textView50));
+        noteCells[0] = MainActivity.autoSizeText(findViewById(R.id.textView56));
+        noteCells[1] = MainActivity.autoSizeText(findViewById(R.id.textView58));
+        noteCells[2] = MainActivity.autoSizeText(findViewById(R.id.textView60));
+        noteCells[3] = MainActivity.autoSizeText(findViewById(R.id.textView55));
+        noteCells[4] = MainActivity.autoSizeText(findViewById(R.id.textView62));
+        noteCells[5] = MainActivity.autoSizeText(findViewById(R.id.textView63));
+        noteCells[6] = MainActivity.autoSizeText(findViewById(R.id.textView54));
+        noteCells[7] = MainActivity.autoSizeText(findViewById(R.id.textView64));
+        noteCells[8] = MainActivity.autoSizeText(findViewById(R.id.textView65));
+        noteCells[9] = MainActivity.autoSizeText(findViewById(R.id.textView53));
+        noteCells[10] = MainActivity.autoSizeText(findViewById(R.id.textView59));
+        noteCells[11] = MainActivity.autoSizeText(findViewById(R.id.textView52));
+        noteCells[12] = MainActivity.autoSizeText(findViewById(R.id.textView57));
+        noteCells[13] = MainActivity.autoSizeText(findViewById(R.id.textView61));
+        noteCells[14] = MainActivity.autoSizeText(findViewById(R.id.textView51));
+        noteCells[15] = MainActivity.autoSizeText(findViewById(R.id.textView48));
+        noteCells[16] = MainActivity.autoSizeText(findViewById(R.id.textView49));
+        noteCells[17] = MainActivity.autoSizeText(findViewById(R.id.textView50));
 
-        v3 = (RelativeLayout) findViewById(R.id.ir_arrow);
-        aw = (ImageView) findViewById(R.id.imageView3);
+        arrowLayout = findViewById(R.id.ir_arrow);
+        arrow = findViewById(R.id.imageView3);
 
-        nMark[0] = (ImageView) findViewById(R.id.imageView9);
-        nMark[1] = (ImageView) findViewById(R.id.imageView24);
-        nMark[2] = (ImageView) findViewById(R.id.imageView23);
-        nMark[3] = (ImageView) findViewById(R.id.imageView22);
-        nMark[4] = (ImageView) findViewById(R.id.imageView11);
-        nMark[5] = (ImageView) findViewById(R.id.imageView7);
-        nMark[6] = (ImageView) findViewById(R.id.imageView8);
-        nMark[7] = (ImageView) findViewById(R.id.imageView12);
-        nMark[8] = (ImageView) findViewById(R.id.imageView13);
-        nMark[9] = (ImageView) findViewById(R.id.imageView14);
-        nMark[10] = (ImageView) findViewById(R.id.imageView15);
-        nMark[11] = (ImageView) findViewById(R.id.imageView16);
-        nMark[12] = (ImageView) findViewById(R.id.imageView17);
-        nMark[13] = (ImageView) findViewById(R.id.imageView18);
-        nMark[14] = (ImageView) findViewById(R.id.imageView19);
-        nMark[15] = (ImageView) findViewById(R.id.imageView10);
-        nMark[16] = (ImageView) findViewById(R.id.imageView20);
-        nMark[17] = (ImageView) findViewById(R.id.imageView21);
+        noteMarks[0] = findViewById(R.id.imageView9);
+        noteMarks[1] = findViewById(R.id.imageView24);
+        noteMarks[2] = findViewById(R.id.imageView23);
+        noteMarks[3] = findViewById(R.id.imageView22);
+        noteMarks[4] = findViewById(R.id.imageView11);
+        noteMarks[5] = findViewById(R.id.imageView7);
+        noteMarks[6] = findViewById(R.id.imageView8);
+        noteMarks[7] = findViewById(R.id.imageView12);
+        noteMarks[8] = findViewById(R.id.imageView13);
+        noteMarks[9] = findViewById(R.id.imageView14);
+        noteMarks[10] = findViewById(R.id.imageView15);
+        noteMarks[11] = findViewById(R.id.imageView16);
+        noteMarks[12] = findViewById(R.id.imageView17);
+        noteMarks[13] = findViewById(R.id.imageView18);
+        noteMarks[14] = findViewById(R.id.imageView19);
+        noteMarks[15] = findViewById(R.id.imageView10);
+        noteMarks[16] = findViewById(R.id.imageView20);
+        noteMarks[17] = findViewById(R.id.imageView21);
 
         // On phones with a defined orientation, tuning is not started here. onStart and onResume
         // start it.
@@ -445,51 +445,51 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             finish();
         }
 
-        String res = Locale.getDefault().getLanguage();
+        String language = Locale.getDefault().getLanguage();
 
-        // For locales other than Russian, cells n[4] and n[11] show "B", or "H" when the "use_h"
-        // menu setting is on.
-        if (res == null || (!res.contains("RU") && !res.contains("ru"))) {
+        // For locales other than Russian, cells noteCells[4] and noteCells[11] show "B", or "H" when
+        // the "use_h" menu setting is on.
+        if (language == null || (!language.contains("RU") && !language.contains("ru"))) {
             try {
-                settings = getSharedPreferences("menu", 0);
-                boolean used = settings.getBoolean("use_h", false);
+                settings = getSharedPreferences("menu", Context.MODE_PRIVATE);
+                boolean useH = settings.getBoolean("use_h", false);
 
-                String r = "B";
-                if (used)
-                    r = "H";
+                String name = "B";
+                if (useH)
+                    name = "H";
 
-                TextView tv = (TextView) findViewById(R.id.textView62);
+                TextView tv = findViewById(R.id.textView62);
 
                 if (tv != null) {
                     try {
-                        tv.setText(r);
+                        tv.setText(name);
                     } catch (Exception e) {
                     }
                 }
 
-                tv = (TextView) findViewById(R.id.textView52);
+                tv = findViewById(R.id.textView52);
 
                 if (tv != null) {
-                    tv.setText(r);
+                    tv.setText(name);
                 }
 
             } catch (Exception e) {
             }
         }
 
-        if (handler2 != null)
-            handler2.removeCallbacksAndMessages(null); //пауза
+        if (vibrateHandler != null)
+            vibrateHandler.removeCallbacksAndMessages(null); //пауза
 
         Toast.makeText(this, R.string.noise_detection, Toast.LENGTH_SHORT).show();
 
-        handler3 = new Handler();
+        noiseHandler = new Handler();
 
-        // After 2.8 s the noise-ready message is shown and handler3 is cleared. onDestroy cancels
-        // this if it has not run yet.
-        handler3.postDelayed(new Runnable() {
+        // After 2.8 s the noise-ready message is shown and noiseHandler is cleared. onDestroy
+        // cancels this if it has not run yet.
+        noiseHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                handler3 = null;
+                noiseHandler = null;
                 Toast.makeText(getApplicationContext(), R.string.noise_ready, Toast.LENGTH_SHORT).show();
             }
         }, 2800); // миллисекунды
@@ -507,8 +507,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             } catch (Exception e) {
             }
 
-            if (snd == null)
-                snd = new Handler();
+            if (soundHandler == null)
+                soundHandler = new Handler();
 
             loadedSoundId = sampleId;
 
@@ -529,7 +529,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
      */
     public void onAnswerSel(View view) {
 
-        int yar = (int) view.getTag();
+        int cell = (int) view.getTag();
 
         stopSound();
 
@@ -537,10 +537,10 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         candidateNote = -1;
         stableCount = 0;
         candidateCount = 0;
-        aw.setVisibility(View.GONE);
+        arrow.setVisibility(View.GONE);
 
         // Tapping the selected cell again deselects it, and listening starts again after 850 ms.
-        if (yar == selectedNote) {
+        if (cell == selectedNote) {
             selectedNote = -1;
             highlightNote(-1);
 
@@ -567,7 +567,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             soundPool = null;
         }
 
-        selectedNote = yar;
+        selectedNote = cell;
 
         soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
         soundPool.setOnLoadCompleteListener(this);
@@ -578,7 +578,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
 
             // The index is reversed: tag 17 maps to la_1 and tag 0 maps to mi_3. Any other tag
             // leaves note at -1.
-            switch (17 - yar) {
+            switch (17 - cell) {
                 case 0:
                     note = R.raw.la_1;
                     break;
@@ -646,47 +646,47 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         // it.
         stopTuning();
 
-        highlightNote(yar);
+        highlightNote(cell);
 
         stopTuning();
     }
 
-    public void highlightNote(int nNum) {
+    public void highlightNote(int cell) {
 
         if (guitar_mode) { //гитара
-            relativeLayout1.setVisibility(View.GONE);
-            relativeLayout0.setVisibility(View.VISIBLE);
+            notesView.setVisibility(View.GONE);
+            guitarView.setVisibility(View.VISIBLE);
         } else { //ноты
-            relativeLayout1.setVisibility(View.VISIBLE);
-            relativeLayout0.setVisibility(View.GONE);
+            notesView.setVisibility(View.VISIBLE);
+            guitarView.setVisibility(View.GONE);
         }
 
         // Indices 0–5 show the right marker, 16 and above show the left one, and all others,
         // including -1, hide both.
-        if (nNum >= 0 && nNum < 6) {
-            le.setVisibility(View.GONE);
-            ri.setVisibility(View.VISIBLE);
-        } else if (nNum > 16) {
-            le.setVisibility(View.VISIBLE);
-            ri.setVisibility(View.GONE);
+        if (cell >= 0 && cell < 6) {
+            leftMark.setVisibility(View.GONE);
+            rightMark.setVisibility(View.VISIBLE);
+        } else if (cell > 16) {
+            leftMark.setVisibility(View.VISIBLE);
+            rightMark.setVisibility(View.GONE);
         } else {
-            le.setVisibility(View.GONE);
-            ri.setVisibility(View.GONE);
+            leftMark.setVisibility(View.GONE);
+            rightMark.setVisibility(View.GONE);
         }
 
-        for (int i = 0; i < n.length; i++) {
+        for (int i = 0; i < noteCells.length; i++) {
 
             // Re-tags every cell on each call. This is what onAnswerSel reads back as the index.
-            n[i].setTag(i);
+            noteCells[i].setTag(i);
 
-            if (i == nNum) {
-                if (n[i] != null)
-                    n[i].setBackgroundResource(R.drawable.g_slide_sel);
-                nMark[i].setVisibility(View.VISIBLE);
+            if (i == cell) {
+                if (noteCells[i] != null)
+                    noteCells[i].setBackgroundResource(R.drawable.g_slide_sel);
+                noteMarks[i].setVisibility(View.VISIBLE);
             } else {
-                if (n[i] != null)
-                    n[i].setBackgroundResource(R.drawable.g_slide_state);
-                nMark[i].setVisibility(View.GONE);
+                if (noteCells[i] != null)
+                    noteCells[i].setBackgroundResource(R.drawable.g_slide_state);
+                noteMarks[i].setVisibility(View.GONE);
             }
         }
     }
@@ -696,8 +696,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
     public void stopSound() {
 
         try {
-            snd.removeCallbacksAndMessages(null);
-            snd.removeCallbacks(soundRunnable);
+            soundHandler.removeCallbacksAndMessages(null);
+            soundHandler.removeCallbacks(soundRunnable);
         } catch (Exception e) {
         }
 
@@ -729,9 +729,9 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         AudioRecorder.releaseRecord();
         AudioRecorder.handler = null;
 
-        hz = new Handler();
+        startHandler = new Handler();
 
-        hz.postDelayed(new Runnable() {
+        startHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -742,7 +742,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                 }
                 isRunning = true;
                 AudioRecorder.handler = detectHandler;
-                ((AudioRecorder) new AudioRecorder()).start();
+                new AudioRecorder().start();
 
                 mutex = false;
             }
@@ -753,8 +753,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
     public void stopTuning() {
         // Also resets busy, mutex and delayed so the next tunning call can start from scratch.
         isRunning = false;
-        if (hz != null)
-            hz.removeCallbacksAndMessages(null);
+        if (startHandler != null)
+            startHandler.removeCallbacksAndMessages(null);
         AudioRecorder.releaseRecord();
         AudioRecorder.handler = null;
 
@@ -763,7 +763,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         delayed = true;
     }
 
-    public static void vibrate2() {
+    public static void vibrate() {
 
         // Runs on a separate thread. Any failure, such as a missing vibrator, is ignored.
         Thread doVibrate = new Thread(new Runnable() {
@@ -772,7 +772,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
             public void run() {
 
                 try {
-                    Vibrator v = (Vibrator) MyApplication.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                    Vibrator vibrator = (Vibrator) MyApplication.appContext.getSystemService(Context.VIBRATOR_SERVICE);
 
                     long VIBRATE_DURATION1 = 100;
                     long VIBRATE_DURATION2 = 100;
@@ -784,7 +784,7 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
 
                     // The pattern alternates pause and on times starting with a pause: 0 ms wait,
                     // 100 ms on, 100 ms off, 50 ms on. A repeat index of -1 plays it once.
-                    v.vibrate(pattern, -1);
+                    vibrator.vibrate(pattern, -1);
                 } catch (Exception e) {
                 }
             }
@@ -806,8 +806,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         stopTuning();
         stopSound();
 
-        if (handler2 != null)
-            handler2.removeCallbacksAndMessages(null); //пауза
+        if (vibrateHandler != null)
+            vibrateHandler.removeCallbacksAndMessages(null); //пауза
         selectedNote = -1;
         try {
             if (soundPool != null)
@@ -817,8 +817,8 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
         }
 
         try {
-            if (handler3 != null)
-                handler3.removeCallbacksAndMessages(null);
+            if (noiseHandler != null)
+                noiseHandler.removeCallbacksAndMessages(null);
         } catch (Exception e) {
         }
 
@@ -836,18 +836,18 @@ public class TunnerActivity extends AppCompatActivity implements SoundPool.OnLoa
                 // Before switching away from the guitar view, fixes device_view at its measured
                 // height. Heights of 100 px or less are treated as not yet laid out and left
                 // alone.
-                int h = relativeLayout2.getHeight();
+                int h = deviceView.getHeight();
                 if (h > 100) { //контрольный замер
-                    ViewGroup.LayoutParams params = relativeLayout2.getLayoutParams();
+                    ViewGroup.LayoutParams params = deviceView.getLayoutParams();
                     params.height = h;
-                    relativeLayout2.setLayoutParams(params);
+                    deviceView.setLayoutParams(params);
                 }
 
             }
 
             guitar_mode = !guitar_mode;
 
-            SharedPreferences settings = getSharedPreferences("tuner_info", 0);
+            SharedPreferences settings = getSharedPreferences("tuner_info", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putBoolean("guitar", guitar_mode);

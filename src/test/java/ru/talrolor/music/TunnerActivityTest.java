@@ -42,7 +42,7 @@ public class TunnerActivityTest {
     }
 
     static int arrow(TunnerActivity tuner) {
-        return tuner.aw.getVisibility() == View.VISIBLE ? shadowOf(tuner.aw.getDrawable()).getCreatedFromResId() : 0;
+        return tuner.arrow.getVisibility() == View.VISIBLE ? shadowOf(tuner.arrow.getDrawable()).getCreatedFromResId() : 0;
     }
 
     static double a2(int cents) {
@@ -59,8 +59,8 @@ public class TunnerActivityTest {
         // Ten cents sharp is in tune: the cell and mark light, and the vibration follows.
         mic.hz = new double[]{a2(10)};
         until(() -> arrow(tuner) == R.drawable.direction_ok);
-        assertEquals(View.VISIBLE, tuner.nMark[3].getVisibility());
-        assertEquals(R.drawable.g_slide_sel, shadowOf(tuner.n[3].getBackground()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, tuner.noteMarks[3].getVisibility());
+        assertEquals(R.drawable.g_slide_sel, shadowOf(tuner.noteCells[3].getBackground()).getCreatedFromResId());
         Vibrator vibrator = (Vibrator) context().getSystemService(Context.VIBRATOR_SERVICE);
         until(() -> shadowOf(vibrator).getPattern() != null);
 
@@ -69,7 +69,7 @@ public class TunnerActivityTest {
         mic.hz = new double[]{a2(40)};
         until(() -> arrow(tuner) == R.drawable.direction_down);
         mic.hz = new double[0];
-        until(() -> tuner.nMark[3].getVisibility() == View.GONE && arrow(tuner) == 0);
+        until(() -> tuner.noteMarks[3].getVisibility() == View.GONE && arrow(tuner) == 0);
         controller.pause().stop().destroy();
     }
 
@@ -89,10 +89,10 @@ public class TunnerActivityTest {
         TunnerActivity tuner = controller.get();
 
         // The tap comes before the delayed start: listening stays off while the tone plays.
-        tuner.n[3].performClick();
+        tuner.noteCells[3].performClick();
         idle(900);
         assertFalse(tuner.isRunning);
-        assertEquals(View.VISIBLE, tuner.nMark[3].getVisibility());
+        assertEquals(View.VISIBLE, tuner.noteMarks[3].getVisibility());
         ShadowSoundPool pool = shadowOf(TunnerActivity.soundPool);
         pool.notifyResourceLoaded(R.raw.la_3, true);
         assertTrue(pool.wasResourcePlayed(R.raw.la_3));
@@ -100,7 +100,7 @@ public class TunnerActivityTest {
         idle(2000);
         assertTrue(pool.wasResourcePlayed(R.raw.la_3));
 
-        tuner.n[3].performClick();
+        tuner.noteCells[3].performClick();
         assertNull(TunnerActivity.soundPool);
         pool.clearPlayed();
         idle(2000);
@@ -116,7 +116,7 @@ public class TunnerActivityTest {
         ActivityController<TunnerActivity> controller = openTuner(true);
         TunnerActivity tuner = controller.get();
         until(() -> tuner.isRunning);
-        tuner.n[3].performClick();
+        tuner.noteCells[3].performClick();
         assertFalse(tuner.isRunning);
         TestApp.menu(tuner, R.id.action_revert);
         assertEquals(View.GONE, tuner.findViewById(R.id.guitar_view).getVisibility());

@@ -158,7 +158,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     /**
      * Octaves that go with lastTargets; -1 where the targets are staff indexes.
      */
-    public static int[] lastTargetFlags = {-1, -1, -1};
+    public static int[] lastTargetOctaves = {-1, -1, -1};
 
     /**
      * The current target notes
@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     /**
      * Octaves of the target notes
      **/
-    public static int[] targetWeights = {-1, -1, -1};
+    public static int[] targetOctaves = {-1, -1, -1};
 
     /**
      * Top offsets of the notes, dp
@@ -190,7 +190,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     public SoundPool soundPool = null;
 
     public TextView progressLabel;
-    public TextView scoreLabel;
+    public TextView topLabel;
 
     /**
      * Bullet character for help
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     /**
      * Ends the hint fade on the first note; it is posted 1500 ms after the fade starts.
      */
-    public Runnable hideMicRunnable = new Runnable() {
+    public Runnable clearHintRunnable = new Runnable() {
         @Override
         public void run() {
             if (notes1 != null) notes1.clearAnimation();
@@ -227,7 +227,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     /**
      * Replaced by a new AudioRecorder for every listening session in scheduleResult.
      */
-    public AudioRecorder toneBank = null;
+    public AudioRecorder recorder = null;
 
     public String[] noteNames;
 
@@ -303,9 +303,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
     /**
      * Fades the first note, then plays the question's tones. Pending hint callbacks are removed
-     * first, so at most one hideMicRunnable is waiting after this.
+     * first, so at most one clearHintRunnable is waiting after this.
      */
-    public Runnable micPulseRunnable = new Runnable() {
+    public Runnable playRunnable = new Runnable() {
         @Override
         public void run() {
             if ((notes1 != null) && (fadeOutAnim != null)) {
@@ -318,10 +318,10 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                 } catch (Exception ignore) {
                 }
                 try {
-                    hintHandler.removeCallbacks(hideMicRunnable);
+                    hintHandler.removeCallbacks(clearHintRunnable);
                 } catch (Exception ignore) {
                 }
-                hintHandler.postDelayed(hideMicRunnable, 1500);
+                hintHandler.postDelayed(clearHintRunnable, 1500);
             }
             playTargets();
         }
@@ -522,11 +522,11 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     /**
      * @param imageView - image view of the note
      * @param noteNumber - note, -1 to hide the view
-     * @param guitarNote - octave for {@link #noteIndex}, -1 if noteNumber is already an index
+     * @param octave - octave for {@link #noteIndex}, -1 if noteNumber is already an index
      * @param maxLeft - right margin of the note, dp
      * @return raw sound resource of the note, -1 otherwise
      */
-    public int showNote(ImageView imageView, int noteNumber, int guitarNote, float maxLeft) {
+    public int showNote(ImageView imageView, int noteNumber, int octave, float maxLeft) {
         //prepare animation
         imageView.clearAnimation();
 
@@ -546,8 +546,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             stemWidth = 60.0f;
         }
 
-        // Drops a pending hideMicRunnable so it cannot clear the animation of the note about to be
-        // shown.
+        // Drops a pending clearHintRunnable so it cannot clear the animation of the note about to
+        // be shown.
         if (hintHandler != null) {
             //Handler reset
             try {
@@ -555,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             } catch (Exception ignore) {
             }
             try {
-                hintHandler.removeCallbacks(hideMicRunnable);
+                hintHandler.removeCallbacks(clearHintRunnable);
             } catch (Exception ignore) {
             }
         }
@@ -564,7 +564,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             imageView.setVisibility(View.GONE);
             return -1;
         }
-        noteNumber = noteIndex(noteNumber, guitarNote);
+        noteNumber = noteIndex(noteNumber, octave);
 
         // Indexes outside 0 to 17 hide the view and give no tone.
         if ((noteNumber < 0) || (noteNumber >= notePositions.length)) {
@@ -619,15 +619,13 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         // question.
         if (noteNumber == 0) {
             notesImageTop.setVisibility(View.VISIBLE);
-            scoreLabel.setVisibility(View.VISIBLE);
-            showTopNotes = true;
+            topLabel.setVisibility(View.VISIBLE);
             showTopNotes = true;
         }
         if (noteNumber >= 12) {
             notesImageBottom.setVisibility(View.VISIBLE);
             bottomLayout1.setVisibility(View.VISIBLE);
             bottomLayout2.setVisibility(View.VISIBLE);
-            showBottomNotes = true;
             showBottomNotes = true;
         }
 
@@ -697,8 +695,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         if (level < 2) {
             noteLabels[noteNumber].setTypeface(Typeface.SANS_SERIF, Typeface.BOLD);
         }
-        // now top value as left to choose note
-        int leftMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, notePositions[noteNumber], getResources().getDisplayMetrics());
+        // the note's top and right margins
+        int noteTop = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, notePositions[noteNumber], getResources().getDisplayMetrics());
         int rightMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, maxLeft, getResources().getDisplayMetrics());
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -708,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.notesImage);
         params.addRule(RelativeLayout.ALIGN_RIGHT, R.id.notesImage);
-        params.setMargins(0, leftMargin, rightMargin, 0);
+        params.setMargins(0, noteTop, rightMargin, 0);
 
         imageView.setLayoutParams(params);
 
@@ -784,11 +782,11 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         int n2 = -1;
         int n3 = -1;
 
-        int hits = 0;
+        int draws = 0;
         do {
             // At most 10 draws. The 11th pass leaves with the targets of the 10th, even if they
             // all repeat the previous question.
-            if (++hits > 10) break;
+            if (++draws > 10) break;
 
             if ((level == 0) || (level == 1) || (level == 2) || (level == 4) || (level == 5) || (level == 7) || (level == 10) || (level == 11)) {
                 n1 = randomNote();
@@ -905,13 +903,13 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             targets[1] = n2;
             targets[2] = n3;
 
-            targetWeights[0] = -1;
-            targetWeights[1] = -1;
-            targetWeights[2] = -1;
+            targetOctaves[0] = -1;
+            targetOctaves[1] = -1;
+            targetOctaves[2] = -1;
 
             // Below level 4 the answers are the 7 note buttons, so targets get a button 0 to 6 and
-            // targetWeights its octave 1 to 3. From level 4, targets stay staff indexes 0 to 17
-            // and the weights stay -1. Either way n1 to n3 remain staff indexes for drawing.
+            // targetOctaves its octave 1 to 3. From level 4, targets stay staff indexes 0 to 17
+            // and the octaves stay -1. Either way n1 to n3 remain staff indexes for drawing.
             if (level < 4) {
                 //store the buttons and octaves of the notes
                 if (n1 != -1) mapNote(n1, 0);
@@ -923,44 +921,41 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                 n3 = noteIndex(n3, -1);
             }
 
-            final int[] targets1 = lastTargets;
-            final int[] lastFlags = lastTargetFlags;
-
             //this indexes are 0 - 17
-            final int[] indexes1 = new int[targets.length];
+            final int[] indexes = new int[targets.length];
             // Both draws are turned into staff indexes 0 to 17 before comparing. On levels below
             // 4, the same button in another octave is therefore a different note.
-            final int[] indexes3 = new int[targets1.length];
-            for (int z = 0; z < indexes1.length; z++) {
-                indexes1[z] = noteIndex(targets[z], targetWeights[z]);
-                indexes3[z] = noteIndex(targets1[z], lastFlags[z]);
+            final int[] lastIndexes = new int[lastTargets.length];
+            for (int z = 0; z < indexes.length; z++) {
+                indexes[z] = noteIndex(targets[z], targetOctaves[z]);
+                lastIndexes[z] = noteIndex(lastTargets[z], lastTargetOctaves[z]);
             }
 
             //remove notes repeated from the previous question
-            int cntN1 = 0;
-            for (int i1 = 0; i1 < indexes1.length; i1++) {
-                if (indexes1[i1] >= 0) cntN1++;
+            int newNotes = 0;
+            for (int i = 0; i < indexes.length; i++) {
+                if (indexes[i] >= 0) newNotes++;
             }
 
-            int cntN3 = 0;
+            int repeats = 0;
 
-            for (int i1 = 0; i1 < indexes1.length; i1++) {
-                if (indexes1[i1] >= 0) {
-                    for (int i3 = 0; i3 < indexes3.length; i3++) {
-                        if (indexes3[i3] >= 0) {
-                            if (indexes1[i1] == indexes3[i3]) {
-                                cntN3++;
+            for (int i = 0; i < indexes.length; i++) {
+                if (indexes[i] >= 0) {
+                    for (int j = 0; j < lastIndexes.length; j++) {
+                        if (lastIndexes[j] >= 0) {
+                            if (indexes[i] == lastIndexes[j]) {
+                                repeats++;
                             }
                         }
                     }
                 }
             }
 
-            cntN1 -= cntN3;
+            newNotes -= repeats;
 
             // Draws again when every note of this draw was also in the previous question. Matches
             // are counted in pairs: with two notes and one match, 2 - 1 = 1, so the draw passes.
-            if (cntN1 <= 0) {
+            if (newNotes <= 0) {
                 continue;
             }
 
@@ -969,12 +964,12 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         } while (true);
 
         lastTargets = targets.clone();
-        lastTargetFlags = targetWeights.clone();
+        lastTargetOctaves = targetOctaves.clone();
 
         notesImageTopNotes.setVisibility(View.GONE);
 
         notesImageTop.setVisibility(View.GONE);
-        scoreLabel.setVisibility(View.INVISIBLE);
+        topLabel.setVisibility(View.INVISIBLE);
 
         notesImageBottomNotes.setVisibility(View.GONE);
         notesImageBottom.setVisibility(View.GONE);
@@ -1001,16 +996,13 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         soundIds[2] = -1;
 
         //show one or two or three
-        int resid = showNote(notes1, n1, -1, maxOther);
-        toneIds[0] = resid;
+        toneIds[0] = showNote(notes1, n1, -1, maxOther);
 
         // notes2 takes the inner offset while notes1 and notes3 share the outer one. They differ
         // only on level 12.
-        resid = showNote(notes2, n2, -1, maxLeft);
-        toneIds[1] = resid;
+        toneIds[1] = showNote(notes2, n2, -1, maxLeft);
 
-        resid = showNote(notes3, n3, -1, maxOther);
-        toneIds[2] = resid;
+        toneIds[2] = showNote(notes3, n3, -1, maxOther);
 
         bringLabelsToFront();
 
@@ -1234,13 +1226,13 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
         // Answers left: 100 minus answerCount by default, with the same per-level totals as the
         // finish check in onAnswerSel.
-        int newValue = answers.length - answerCount;
+        int answersLeft = answers.length - answerCount;
         if ((level == 4) || (level == 10) || (level == 11) || (level == 8)) {
-            newValue = 50 - answerCount;
+            answersLeft = 50 - answerCount;
         } else if ((level == 0) || (level == 9)) {
-            newValue = 30 - answerCount;
+            answersLeft = 30 - answerCount;
         } else  if ((level == 6) || (level == 12) || (level == 1)) {
-            newValue = 70 - answerCount;
+            answersLeft = 70 - answerCount;
         }
 
         if ((level >= 4) && (level <= 9)) {
@@ -1275,9 +1267,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
         // On phones at levels 4 to 9, the three values are shown without their captions.
         if (isPhone && (level >= 4) && (level <= 9)) {
-            progressLabel.setText(sInterval + "\n" + newValue + "\n" + score + "%");
+            progressLabel.setText(sInterval + "\n" + answersLeft + "\n" + score + "%");
         } else {
-            progressLabel.setText(getResources().getString(R.string.time) + ": " + sInterval + "\n" + getResources().getString(R.string.left) + ": " + newValue + "\n" + getResources().getString(R.string.correct) + ": " + score + "%");
+            progressLabel.setText(getResources().getString(R.string.time) + ": " + sInterval + "\n" + getResources().getString(R.string.left) + ": " + answersLeft + "\n" + getResources().getString(R.string.correct) + ": " + score + "%");
         }
 
         //write help lines
@@ -1289,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         if (optionsMenu != null) {
             MenuItem item = optionsMenu.findItem(R.id.action_playalways);
             if (item != null) {
-                // Auto-play works only up to level 9. micPulseRunnable plays the tones after 1 s,
+                // Auto-play works only up to level 9. playRunnable plays the tones after 1 s,
                 // and any earlier pending play is dropped first.
                 needPlay = item.isChecked() && (level <= 9);
             }
@@ -1304,11 +1296,11 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                 } catch (Exception ignore) {
                 }
                 try {
-                    playHandler.removeCallbacks(micPulseRunnable);
+                    playHandler.removeCallbacks(playRunnable);
                 } catch (Exception ignore) {
                 }
             }
-            playHandler.postDelayed(micPulseRunnable, 1000);
+            playHandler.postDelayed(playRunnable, 1000);
         }
         if (level >= 8) {
             try {
@@ -1382,9 +1374,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                         lastTargets[1] = -1;
                         lastTargets[2] = -1;
 
-                        lastTargetFlags[0] = -1;
-                        lastTargetFlags[1] = -1;
-                        lastTargetFlags[2] = -1;
+                        lastTargetOctaves[0] = -1;
+                        lastTargetOctaves[1] = -1;
+                        lastTargetOctaves[2] = -1;
 
                         nextQuestion();
                         dialog.cancel();
@@ -1416,8 +1408,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                         level = 12;
 
                         Uri linkUri = Uri.parse("https://www.google.com/search?q=stairway+to+heaven+notes+guitar&newwindow=1&tbm=isch");
-                        Intent faceIntent = new Intent(Intent.ACTION_VIEW, linkUri);
-                        startActivity(faceIntent);
+                        Intent searchIntent = new Intent(Intent.ACTION_VIEW, linkUri);
+                        startActivity(searchIntent);
                     }
                     if (level > maxLevel) {
                         maxLevel = level;
@@ -1451,9 +1443,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                     lastTargets[1] = -1;
                     lastTargets[2] = -1;
 
-                    lastTargetFlags[0] = -1;
-                    lastTargetFlags[1] = -1;
-                    lastTargetFlags[2] = -1;
+                    lastTargetOctaves[0] = -1;
+                    lastTargetOctaves[1] = -1;
+                    lastTargetOctaves[2] = -1;
 
                     nextQuestion();
                     dialog.cancel();
@@ -1475,8 +1467,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             });
 
         }
-        AlertDialog a = builder.create();
-        a.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
         // The handler is detached again after show, so frames posted meanwhile no longer reach
         // resultHandler. scheduleResult attaches it again.
@@ -1669,8 +1661,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             busy = false;
 
             if (!isRate) {
-                AlertDialog.Builder ad = new AlertDialog.Builder(this);
-                ad.setTitle(R.string.r_title) // заголовок
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.r_title) // заголовок
                         .setMessage(R.string.r_mess) // сообщение
                         .setPositiveButton(R.string.r_ok, new DialogInterface.OnClickListener()
                         {
@@ -1703,8 +1695,8 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                         })
                         .setCancelable(false);
 
-                AlertDialog ad1 = ad.create();
-                ad1.show();
+                AlertDialog dialog = builder.create();
+                dialog.show();
 
                 AudioRecorder.handler = null;
                 AudioRecorder.releaseRecord();
@@ -1824,7 +1816,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         notesImageTopNotes = findViewById(R.id.notesImageTopNotes);
         notesImageBottomNotes = findViewById(R.id.notesImageBottonNotes);
 
-        scoreLabel = autoSizeText(findViewById(R.id.textView12));
+        topLabel = autoSizeText(findViewById(R.id.textView12));
 
         bottomLayout1 = findViewById(R.id.for_bottom1);
         bottomLayout2 = findViewById(R.id.for_bottom2);
@@ -1846,7 +1838,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
         progressLabel = autoSizeText(findViewById(R.id.progressInfo));
 
-        micImage = (ImageView) findViewById(R.id.image_mic);
+        micImage = findViewById(R.id.image_mic);
 
         blackLabels[0] = findViewById(R.id.black0);
         blackLabels[1] = findViewById(R.id.black1);
@@ -1856,7 +1848,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         noteNames = getResources().getStringArray(R.array.my_notes);
 
         noteLabels = new TextView[notePositions.length];
-        // noteLabels[0] and scoreLabel are the same view. It is shown together with the top ledger
+        // noteLabels[0] and topLabel are the same view. It is shown together with the top ledger
         // only when index 0 is drawn.
         noteLabels[0] = autoSizeText(findViewById(R.id.textView12));
         noteLabels[1] = autoSizeText(findViewById(R.id.textView6));
@@ -1927,7 +1919,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
         AudioRecorder.handler = resultHandler;
 
-        toneBank = new AudioRecorder();
+        recorder = new AudioRecorder();
 
         // answers is static and survives a recreated activity. It is cleared only when no answer
         // has been given yet, so a round in progress carries over.
@@ -1957,7 +1949,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         AudioRecorder.releaseRecord();
         transitioning = false;
 
-        if (toneBank != null) {
+        if (recorder != null) {
             resultHandler = null;
         }
 
@@ -2092,10 +2084,6 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
     public static int wrongHits() {
         if (noteHits == null) return 100000;
 
-        int m = 0;
-        if (noteHits.length < 18) {
-            m = noteHits.length;
-        }
         int sum = 0;
         for (int i = 0; i < noteHits.length; i++) {
             if ((i == targets[0]) || (i == targets[1])) {
@@ -2114,7 +2102,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         // Both targets must be valid indexes; otherwise no hits are counted for either.
         if ((targets[0] >= 0) && (targets[0] < noteHits.length) &&
                 (targets[1] >= 0) && (targets[1] < noteHits.length)) {
-            return 0 + noteHits[targets[0]] + noteHits[targets[1]];
+            return noteHits[targets[0]] + noteHits[targets[1]];
         }
         return 0;
     }
@@ -2299,9 +2287,9 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                     if (paused) return;
                     // A new AudioRecorder for every session. resultHandler is attached before
                     // start so its first frame is received.
-                    toneBank = new AudioRecorder();
+                    recorder = new AudioRecorder();
                     AudioRecorder.handler = resultHandler;
-                    toneBank.start();
+                    recorder.start();
                     transitioning = false;
                 }
             }, delay);
@@ -2655,7 +2643,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
             return button;
         }
         targets[slot] = button;
-        targetWeights[slot] = octave;
+        targetOctaves[slot] = octave;
         return -1;
     }
 
@@ -2847,7 +2835,6 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                                 transitioning = false;
                                 micImage.setVisibility(View.GONE);
                                 micImage.clearAnimation();
-                                busy = false;
                                 busy = false;
                                 return;
                             }

@@ -48,7 +48,7 @@ public class MainActivityTest {
     }
 
     static int staffIndex(MainActivity activity, int slot) {
-        return activity.noteIndex(MainActivity.targets[slot], MainActivity.targetWeights[slot]);
+        return activity.noteIndex(MainActivity.targets[slot], MainActivity.targetOctaves[slot]);
     }
 
     static void tapButton(MainActivity activity, int button) {

@@ -39,9 +39,6 @@ public class AudioRecorder extends Thread {
     @Override
     public void run() {
         if (!ready) {
-            if (ready) {
-                return;
-            }
             releaseRecord();
 
             int[] sampleRateS = new int[]{8000, 11025, 16000, 22050, 44100, 48000, 96000};
@@ -86,10 +83,9 @@ public class AudioRecorder extends Thread {
                 } else {
                     shortBuffers = new short[16][bufferLength];
                 }
-                int sLen = sampleRate / 2;
                 // This lands near 600: 22050 / (22050/600) = 22050/36 = 612, and 4000/6 = 666 at
                 // 8000 Hz.
-                frameSize = sLen / (sLen / 600);
+                frameSize = bufferLength / (bufferLength / 600);
                 levels = new double[16][];
                 ready = true;
             }
@@ -144,7 +140,6 @@ public class AudioRecorder extends Thread {
 
         long sum = 0;
         int count = 0;
-        double value = 0;
         int j = 0;
         int remaining = 0;
 
@@ -211,8 +206,7 @@ public class AudioRecorder extends Thread {
                             break;
                         }
                     }
-                    value = sum;
-                    levels[k][i] = value / (double) count;
+                    levels[k][i] = sum / (double) count;
                     if (i + 1 >= levels[k].length) {
                         break;
                     }

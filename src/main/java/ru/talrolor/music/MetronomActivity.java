@@ -47,14 +47,6 @@ public class MetronomActivity extends AppCompatActivity {
      */
     public static int beatIntervalMs = 1000;
 
-    public static void stopTimerOf(MetronomActivity metronomActivity) {
-        metronomActivity.stopTimer();
-    }
-
-    public static void resetBeatsOf(MetronomActivity metronomActivity) {
-        metronomActivity.resetPattern();
-    }
-
     public ViewGroup mainBitLayout;
 
     public ViewGroup secondBitLayout;
@@ -150,7 +142,7 @@ public class MetronomActivity extends AppCompatActivity {
         Resources resources = getResources();
         ritmValues = resources.getIntArray(R.array.ritms_val);
 
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
         spinner.setSelection(savedSpinnerPosition);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -165,16 +157,16 @@ public class MetronomActivity extends AppCompatActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> adapterView) {
-                stopTimerOf(MetronomActivity.this);
+                stopTimer();
             }
         });
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            AudioAttributes aa = new AudioAttributes.Builder()
+            AudioAttributes attributes = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_GAME)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            soundPool = new SoundPool.Builder().setMaxStreams(7).setAudioAttributes(aa).build();
+            soundPool = new SoundPool.Builder().setMaxStreams(7).setAudioAttributes(attributes).build();
         } else {
             soundPool = new SoundPool(7, AudioManager.STREAM_MUSIC, 0);
         }
@@ -201,14 +193,14 @@ public class MetronomActivity extends AppCompatActivity {
         // This relies on MyApplication.onCreate having set appContext.
         soundPool.load(MyApplication.appContext, R.raw.bit, 1);
 
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
+        radioGroup = findViewById(R.id.radio_group);
 
-        imagePause = (ImageView) findViewById(R.id.imagePause);
-        imagePlay = (ImageView) findViewById(R.id.imagePlay);
+        imagePause = findViewById(R.id.imagePause);
+        imagePlay = findViewById(R.id.imagePlay);
 
-        mainBitLayout = (ViewGroup) findViewById(R.id.mainBit);
+        mainBitLayout = findViewById(R.id.mainBit);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         volume = seekBar.getProgress();
         maxVolume = seekBar.getMax();
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -233,7 +225,7 @@ public class MetronomActivity extends AppCompatActivity {
             mainBitViews[i] = mainBitLayout.getChildAt(i);
         }
 
-        secondBitLayout = (ViewGroup) findViewById(R.id.secondBit);
+        secondBitLayout = findViewById(R.id.secondBit);
         for (int i = 0; i < 4; i++) {
             subBitViews[i] = secondBitLayout.getChildAt(i);
         }
@@ -243,7 +235,7 @@ public class MetronomActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Every branch resets the counters, so a new pattern starts on the accent.
                 if (checkedId == R.id.radio44) {
-                    resetBeatsOf(MetronomActivity.this);
+                    resetPattern();
                 }
                 if (checkedId == R.id.radio34) {
                     beatIndex = 0;
@@ -333,7 +325,6 @@ public class MetronomActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -416,7 +407,7 @@ public class MetronomActivity extends AppCompatActivity {
                         // Non-accent clicks scale from 0 up to 0.25 with the seek bar. The accent
                         // is always 1, and mainEnabled only controls that accent, not the click
                         // itself.
-                        float leftVolume = 0.25f / (float) maxVolume * (float) volume;
+                        float leftVolume = 0.25f / maxVolume * volume;
                         if (displayBeat == 0 && mainEnabled) {
                             leftVolume = 1;
                         }
@@ -424,7 +415,7 @@ public class MetronomActivity extends AppCompatActivity {
                         // In the four-click pattern the third click gets an extra up to 0.1; at
                         // full volume it plays at 0.35.
                         if (beatsPerMeasure == 3 && displayBeat == 2 && mainEnabled) {
-                            leftVolume += 0.1f / (float) maxVolume * (float) volume;
+                            leftVolume += 0.1f / maxVolume * volume;
                             rightVolume = leftVolume;
                         }
                         soundPool.play(clickSoundId, leftVolume, rightVolume, 1, 0, 1);

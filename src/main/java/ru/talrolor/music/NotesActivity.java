@@ -31,7 +31,7 @@ public class NotesActivity extends AppCompatActivity {
             }
         }
 
-        imageView = (ImageView) findViewById(R.id.imageViewNote);
+        imageView = findViewById(R.id.imageViewNote);
         // The screen closes unless maxLevel is at least 7 and the layout has the image view;
         // onCreate still finishes after finish().
         if (MainActivity.maxLevel < 7 || imageView == null) {

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talrolor.music.teacher.R;
 
 /**
- * Job 5: levels 10-12 are answered by playing into the microphone.
+ * Levels 10-12 are answered by playing into the microphone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuitarLevelsTest {

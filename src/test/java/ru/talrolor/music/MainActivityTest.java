@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talrolor.music.teacher.R;
 
 /**
- * Jobs 1-4 and 6-13: the note trainer, answered by taps.
+ * The note trainer, answered by taps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

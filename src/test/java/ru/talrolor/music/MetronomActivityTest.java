@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import ru.talrolor.music.teacher.R;
 
 /**
- * Jobs 17-20: the metronome, opened from the trainer's menu.
+ * The metronome, opened from the trainer's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MetronomActivityTest {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import ru.talrolor.music.teacher.R;
 
 /**
- * Job 21: the sheet music, opened from the trainer's menu.
+ * The sheet music, opened from the trainer's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotesActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import ru.talrolor.music.teacher.R;
 
 /**
- * Jobs 14-16: the tuner, opened from the trainer's menu.
+ * The tuner, opened from the trainer's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TunnerActivityTest {

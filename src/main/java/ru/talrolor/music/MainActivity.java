@@ -397,7 +397,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
                 // Uses the platform auto-size from API 27, and on older versions only for views of
                 // type AutoSizeableTextView. Any exception, such as a max not above the min, leaves
                 // the view's size as it is.
-                if (Build.VERSION.SDK_INT >= 27) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
                 } else if (textView instanceof AutoSizeableTextView) {
                     ((AutoSizeableTextView) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
         try {
             int maxSize = (Integer) tag;
             int minSize = (Integer) textView.getTag(R.id.min_font_size_textview_tag);
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
             } else if (textView instanceof AutoSizeableTextView) {
                 ((AutoSizeableTextView) textView).setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, 1, TypedValue.COMPLEX_UNIT_PX);
@@ -1008,7 +1008,7 @@ public class MainActivity extends AppCompatActivity implements SoundPool.OnLoadC
 
         //get colors
         if (colorStates == null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 colorStates = getResources().getColorStateList(R.color.text_state, null);
             } else {
                 colorStates = getResources().getColorStateList(R.color.text_state);

@@ -8,7 +8,7 @@ public class TunerResetTask implements Runnable {
 
 	@Override
 	public void run() {
-		// This only triggers the static vibrate; the activity argument is not used.
+		// This only triggers the static TunnerActivity.vibrate(); the activity argument is not used.
 		TunnerActivity.vibrate();
 	}
 }
